@@ -9,60 +9,60 @@ import kotlinx.coroutines.tasks.await
  * Wraps a native query; every builder below returns a new wrapper around the query the native call
  * returns, so the receiver is left as it was.
  */
-public actual open class Query(
+public open class Query(
     public open val android: com.google.firebase.database.Query,
 ) {
 
-    public actual fun orderByChild(path: String): Query = Query(android.orderByChild(path))
+    public fun orderByChild(path: String): Query = Query(android.orderByChild(path))
 
-    public actual fun orderByKey(): Query = Query(android.orderByKey())
+    public fun orderByKey(): Query = Query(android.orderByKey())
 
-    public actual fun orderByValue(): Query = Query(android.orderByValue())
+    public fun orderByValue(): Query = Query(android.orderByValue())
 
-    public actual fun orderByPriority(): Query = Query(android.orderByPriority())
+    public fun orderByPriority(): Query = Query(android.orderByPriority())
 
-    public actual fun startAt(value: String?): Query = Query(android.startAt(value))
+    public fun startAt(value: String?): Query = Query(android.startAt(value))
 
-    public actual fun startAt(value: Double): Query = Query(android.startAt(value))
+    public fun startAt(value: Double): Query = Query(android.startAt(value))
 
-    public actual fun startAt(value: Boolean): Query = Query(android.startAt(value))
+    public fun startAt(value: Boolean): Query = Query(android.startAt(value))
 
     /**
      * The key breaks ties among children whose ordered value equals the given value.
      */
-    public actual fun startAt(value: String?, key: String?): Query = Query(android.startAt(value, key))
+    public fun startAt(value: String?, key: String?): Query = Query(android.startAt(value, key))
 
-    public actual fun endAt(value: String?): Query = Query(android.endAt(value))
+    public fun endAt(value: String?): Query = Query(android.endAt(value))
 
-    public actual fun endAt(value: Double): Query = Query(android.endAt(value))
+    public fun endAt(value: Double): Query = Query(android.endAt(value))
 
-    public actual fun endAt(value: Boolean): Query = Query(android.endAt(value))
+    public fun endAt(value: Boolean): Query = Query(android.endAt(value))
 
-    public actual fun endAt(value: String?, key: String?): Query = Query(android.endAt(value, key))
+    public fun endAt(value: String?, key: String?): Query = Query(android.endAt(value, key))
 
-    public actual fun equalTo(value: String?): Query = Query(android.equalTo(value))
+    public fun equalTo(value: String?): Query = Query(android.equalTo(value))
 
-    public actual fun equalTo(value: Double): Query = Query(android.equalTo(value))
+    public fun equalTo(value: Double): Query = Query(android.equalTo(value))
 
-    public actual fun equalTo(value: Boolean): Query = Query(android.equalTo(value))
+    public fun equalTo(value: Boolean): Query = Query(android.equalTo(value))
 
-    public actual fun equalTo(value: String?, key: String?): Query = Query(android.equalTo(value, key))
+    public fun equalTo(value: String?, key: String?): Query = Query(android.equalTo(value, key))
 
     /**
      * Range and limit rules on the value are enforced by the native call, not here.
      */
-    public actual fun limitToFirst(limit: Int): Query = Query(android.limitToFirst(limit))
+    public fun limitToFirst(limit: Int): Query = Query(android.limitToFirst(limit))
 
-    public actual fun limitToLast(limit: Int): Query = Query(android.limitToLast(limit))
+    public fun limitToLast(limit: Int): Query = Query(android.limitToLast(limit))
 
     /**
      * Suspends until the native one-shot read completes; a failed read is rethrown from await.
      */
-    public actual suspend fun get(): DataSnapshot =
+    public suspend fun get(): DataSnapshot =
         DataSnapshot(android.get().await())
 
     // Registers a native listener for the lifetime of the collector and removes the same instance on close.
-    public actual val valueEvents: Flow<DataSnapshot> = callbackFlow {
+    public val valueEvents: Flow<DataSnapshot> = callbackFlow {
         val l = object : com.google.firebase.database.ValueEventListener {
             // The result of trySend is ignored, so a snapshot that cannot be delivered is dropped.
             override fun onDataChange(s: com.google.firebase.database.DataSnapshot) { trySend(DataSnapshot(s)) }
@@ -76,12 +76,12 @@ public actual open class Query(
     /**
      * Returns the wrapper it was given, so callers keep one handle for later removal.
      */
-    public actual fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
+    public fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
         android.addValueEventListener(listener.toAndroid())
         return listener
     }
 
-    public actual fun addChildEventListener(listener: ChildEventListener): ChildEventListener {
+    public fun addChildEventListener(listener: ChildEventListener): ChildEventListener {
         android.addChildEventListener(listener.toAndroid())
         return listener
     }
@@ -89,11 +89,11 @@ public actual open class Query(
     /**
      * Removal matches only if toAndroid yields the instance registered earlier.
      */
-    public actual fun removeEventListener(listener: ValueEventListener) {
+    public fun removeEventListener(listener: ValueEventListener) {
         android.removeEventListener(listener.toAndroid())
     }
 
-    public actual fun removeEventListener(listener: ChildEventListener) {
+    public fun removeEventListener(listener: ChildEventListener) {
         android.removeEventListener(listener.toAndroid())
     }
 }
