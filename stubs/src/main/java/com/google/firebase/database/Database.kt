@@ -127,7 +127,7 @@ open class Query internal constructor(internal val db: FirebaseDatabase, interna
         if (limit > 0) with(spec.copy(limit = limit, last = last)) else throw IllegalArgumentException("Limit must be a positive integer")
 
     fun get(): Task<DataSnapshot> =
-        db.refusal(path)?.let { Task(null, it.toException()) } ?: Task(DataSnapshot(ref, view(db.root.at(path))))
+        db.refusal(path)?.let { Task(null, it.toException()) } ?: Task(DataSnapshot(ref, current()))
 
     fun addValueEventListener(listener: ValueEventListener) = listener.also(::listen)
     fun addChildEventListener(listener: ChildEventListener) = listener.also(::listen)
@@ -154,6 +154,8 @@ open class Query internal constructor(internal val db: FirebaseDatabase, interna
         return if (c != 0 || otherKey == null) c else compareKeys(key, otherKey)
     }
 
+    internal fun current() = view(db.root.at(path))
+
     /** The node with only the children that the query keeps, in its order. */
     internal fun view(node: Node): Node {
         val kids = node.children.entries
@@ -170,7 +172,7 @@ class Listen internal constructor(internal val query: Query, internal val listen
     private var last: Node? = null
 
     internal fun fire() {
-        val now = query.view(query.db.root.at(query.path))
+        val now = query.current()
         val old = last.also { last = now }
         if (old == now) return
         if (listener is ValueEventListener) return listener.onDataChange(DataSnapshot(query.ref, now))
@@ -180,12 +182,13 @@ class Listen internal constructor(internal val query: Query, internal val listen
         val keys = after.keys.toList()
         val kept = keys.filter { it in before }
         val changed = kept.filter { before[it] != after[it] }
-        fun snap(key: String) = query.ref.child(key).let { DataSnapshot(it, it.view(after[key] ?: before.getValue(key))) }
+        fun snap(key: String) = DataSnapshot(query.ref, if (key in after) now else old!!).child(key)
         fun previous(key: String) = keys.getOrNull(keys.indexOf(key) - 1)
         (before.keys - after.keys).forEach { l.onChildRemoved(snap(it)) }
         (keys - before.keys).forEach { l.onChildAdded(snap(it), previous(it)) }
         changed.forEach { l.onChildChanged(snap(it), previous(it)) }
-        changed.filter { kept.indexOf(it) != before.keys.filter { k -> k in after }.indexOf(it) }
+        val keptBefore = before.keys.filter { it in after }
+        changed.filter { kept.indexOf(it) != keptBefore.indexOf(it) }
             .forEach { l.onChildMoved(snap(it), previous(it)) }
     }
 }
