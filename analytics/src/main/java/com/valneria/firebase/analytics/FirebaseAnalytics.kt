@@ -5,12 +5,11 @@ import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.tasks.await
 
 class FirebaseAnalytics(
-    android: com.google.firebase.analytics.FirebaseAnalytics
-) {
     /**
      * Platform instance that every call in this class delegates to.
      */
-    private val android = android
+    private val android: com.google.firebase.analytics.FirebaseAnalytics
+) {
 
     companion object {
         fun getInstance(): FirebaseAnalytics {
@@ -31,8 +30,7 @@ class FirebaseAnalytics(
      */
     fun logEvent(name: String, params: Map<String, Any?>?) {
         // A null map sends the event with a null bundle rather than an empty one.
-        val bundle = params?.toBundle()
-        android.logEvent(name, bundle)
+        android.logEvent(name, params?.toBundle())
     }
 
     /**

@@ -63,14 +63,14 @@ public open class Query(
 
     // Registers a native listener for the lifetime of the collector and removes the same instance on close.
     public val valueEvents: Flow<DataSnapshot> = callbackFlow {
-        val l = object : com.google.firebase.database.ValueEventListener {
+        val listener = object : com.google.firebase.database.ValueEventListener {
             // The result of trySend is ignored, so a snapshot that cannot be delivered is dropped.
             override fun onDataChange(s: com.google.firebase.database.DataSnapshot) { trySend(DataSnapshot(s)) }
             // A cancelled listener ends the flow with the error as its exception.
             override fun onCancelled(e: com.google.firebase.database.DatabaseError) { close(e.toException()) }
         }
-        android.addValueEventListener(l)
-        awaitClose { android.removeEventListener(l) }
+        android.addValueEventListener(listener)
+        awaitClose { android.removeEventListener(listener) }
     }
 
     /**
